@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.calnolia.mm.trainstu.util.ApiCodec;
+import com.calnolia.mm.trainstu.codec.ApiCodec;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -139,7 +139,7 @@ class LoginTask extends AsyncTask {
 			throw new IOException("请检查网址是否正确");
 		}
 
-		HashMap respMap = ApiCodec.parseMap(infoStr);
+		HashMap respMap = ApiCodec.parseKeyValues(infoStr);
 		if ((respMap.get("loginTicket") == null)
 				|| (((String) respMap.get("loginTicket")).trim().length() <= 0)) {
 			throw new IOException("请检查网址是否正确");
@@ -153,11 +153,11 @@ class LoginTask extends AsyncTask {
 	}
 
 	protected void submitLogin() throws IOException, NoSuchAlgorithmException {
-		String loginString = ApiCodec.hash(this.loginUi.password);
+		String loginString = ApiCodec.md5Hex(this.loginUi.password);
 
 		// hash of (password hash + login ticket), hashed once more
-		String pswEncData = ApiCodec.hash(ApiCodec
-				.hash(loginString + this.loginTicket));
+		String pswEncData = ApiCodec.md5Hex(ApiCodec
+				.md5Hex(loginString + this.loginTicket));
 		String loginUrl = "http://" + this.loginUi.schoolDomain
 				+ this.loginUi.loginPath + "?psw=" + pswEncData;
 
@@ -175,7 +175,7 @@ class LoginTask extends AsyncTask {
 		String infoStr = reader.readLine();
 		if ((infoStr == null) || (infoStr.trim().length() == 0)) {
 		}
-		HashMap respMap = ApiCodec.parseMap(infoStr);
+		HashMap respMap = ApiCodec.parseKeyValues(infoStr);
 		if ((!respMap.containsKey("loginResult"))
 				|| (!respMap.containsKey("desc")))
 			throw new IOException("请检查您的网址是否正确");

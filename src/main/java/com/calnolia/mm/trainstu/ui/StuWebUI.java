@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.calnolia.mm.trainstu.R;
-import com.calnolia.mm.trainstu.widget.SchoolWebView;
+import com.calnolia.mm.trainstu.web.SchoolWebView;
 
 public class StuWebUI extends BaseActivity {
 	private SchoolWebView webView;
