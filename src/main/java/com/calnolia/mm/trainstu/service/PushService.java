@@ -178,6 +178,7 @@ public class PushService extends Service {
 		  notification.icon = R.drawable.ic_launcher;
 		  notification.when = System.currentTimeMillis();
 		  notification.tickerText = getString(R.string.app_name) + "正在运行";
+		  notificationManager.notify(0, notification);
 	}
 
     @Override

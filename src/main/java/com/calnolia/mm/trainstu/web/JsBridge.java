@@ -10,6 +10,6 @@ class JsBridge {
 	}
 
 	public void setSessionTimeout() {
-		((StuWebUI) webView.getRootView().getContext()).forceRelogin();
+		((StuWebUI) webView.getContext()).forceRelogin();
 	}
 }

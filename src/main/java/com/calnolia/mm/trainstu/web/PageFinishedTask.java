@@ -14,7 +14,6 @@ class PageFinishedTask implements Runnable {
 	@Override
 	public void run() {
 		((StuWebUI) webViewClient.webView
-			.getRootView()
 			.getContext())
 			.onPageLoaded(webViewClient.webView, url);
 	}

@@ -13,7 +13,7 @@ class PageStartedTask implements Runnable {
 
 	@Override
 	public void run() {
-		((StuWebUI) webViewClient.webView.getRootView()
+		((StuWebUI) webViewClient.webView
 			.getContext())
 			.showLoadingDialog(webViewClient.webView, url);
 	}
