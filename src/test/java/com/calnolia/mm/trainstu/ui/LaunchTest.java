@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.calnolia.mm.trainstu.R;
 import com.calnolia.mm.trainstu.service.PushService;
@@ -21,7 +22,9 @@ public class LaunchTest {
 		Activity main = AppRun.launch();
 		assertTrue(main instanceof MainUI);
 		assertTrue(main.isFinishing());
-		LoginUI login = AppRun.open(shadowOf(main).getNextStartedActivity());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginUI.class.getName(), next.getComponent().getClassName());
+		LoginUI login = AppRun.open(next);
 		for (int id : new int[] { R.id.login_ui_school_code, R.id.login_ui_login_account, R.id.login_ui_login_psw,
 				R.id.login_ui_keep_psw, R.id.login_ui_auto_login, R.id.login_ui_login_button })
 			assertTrue(login.findViewById(id).isShown());

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -99,6 +101,9 @@ public class LoginTest {
 		assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
 		AppRun.login(ui, "1001", "s001", "");
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		shadowOf((ConnectivityManager) ui.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppRun.login(ui, "1001", "s001", "secret");
+		assertEquals("没有网络连接，请先连接网络", ShadowToast.getTextOfLatestToast());
 		assertNull(ui.progressDialog);
 
 		ui.autoLoginBox.performClick();
