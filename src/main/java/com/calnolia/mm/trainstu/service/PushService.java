@@ -134,7 +134,7 @@ public class PushService extends Service {
 		}
 	}
 
-	public void releaseWakeLock() {
+	public synchronized void releaseWakeLock() {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
