@@ -65,14 +65,13 @@ public class PushTest {
 	}
 
 	/** Waits for the next intent that was started for PushService and delivers it as Android would. */
-	private Intent deliverNext() throws InterruptedException {
+	private void deliverNext() throws InterruptedException {
 		Intent intent = shadowOf(app).getNextStartedService();
 		for (int i = 0; intent == null && i < 250; i++) {
 			Thread.sleep(20);
 			intent = shadowOf(app).getNextStartedService();
 		}
 		controller.get().onStartCommand(intent, 0, 1);
-		return intent;
 	}
 
 	/** Asserts that the next packet the stand-in got from the client is `01 01 <type> <uuid> <hex>`. */
