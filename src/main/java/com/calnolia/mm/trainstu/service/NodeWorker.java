@@ -22,7 +22,7 @@ public class NodeWorker implements Runnable {
 	protected Thread thread;
 	DatagramSocket socket;
 	boolean paused = false;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	protected int port = -1;
 	protected String host = null;
 	private String uuid;
@@ -85,6 +85,8 @@ public class NodeWorker implements Runnable {
 	public void connect() throws SocketException {
 		if (needsReconnect) {
 			if (isNetworkAvailable(this.context)) {
+				if (this.socket != null)
+					this.socket.close();
 				this.socket = new DatagramSocket();
 				this.socket.connect(new InetSocketAddress(this.host,this.port));
 				// 最多等待5秒

@@ -10,6 +10,7 @@ import com.calnolia.mm.trainstu.codec.ApiCodec;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -79,6 +80,7 @@ class LoginTask extends AsyncTask {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				conn.getInputStream(), "UTF-8"));
 		String infoStr = reader.readLine();
+		reader.close();
 		if ((infoStr != null) && (infoStr.trim().length() != 0)) {
 			this.loginUi.schoolDomain = infoStr;
 		} else
@@ -97,7 +99,7 @@ class LoginTask extends AsyncTask {
 				&& (this.updateUrl != null)
 				&& (this.updateUrl.trim().length() > 0)) {
 			if (("true".equalsIgnoreCase(forceUpdate))
-					&& (lastVersion.compareTo(loginUi.getAppVersion()) > 0)) {
+					&& (compareVersions(lastVersion, loginUi.getAppVersion()) > 0)) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this.loginUi);
 				b.setTitle("新版本提示");
 				b.setMessage("应用已有新版本，当前版本必须升级否则无法正常使用！");
@@ -105,7 +107,7 @@ class LoginTask extends AsyncTask {
 				b.setPositiveButton("马上升级", new UpgradeListener(this));
 				b.show();
 			} else if (("false".equalsIgnoreCase(forceUpdate))
-					&& (lastVersion.compareTo(loginUi.getAppVersion()) > 0)) {
+					&& (compareVersions(lastVersion, loginUi.getAppVersion()) > 0)) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this.loginUi);
 				b.setTitle("新版本提示");
 				b.setMessage("应用已有新版本，建议您马上升级");
@@ -118,6 +120,20 @@ class LoginTask extends AsyncTask {
 			}
 		} else
 			enterMainUi();
+	}
+
+	/**
+	 * 逐段比较点分隔的版本号，数字段按数值比较（1.10 比 1.9 新），其它段按字符串比较
+	 */
+	static int compareVersions(String a, String b) {
+		String[] as = a.trim().split("\\."), bs = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			String x = i < as.length ? as[i] : "0", y = i < bs.length ? bs[i] : "0";
+			int c = (x.matches("\\d+") && y.matches("\\d+")) ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	protected void preLogin() throws IOException {
@@ -135,6 +151,7 @@ class LoginTask extends AsyncTask {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				conn.getInputStream(), "UTF-8"));
 		String infoStr = reader.readLine();
+		reader.close();
 		if ((infoStr == null) || (infoStr.trim().length() == 0)) {
 			throw new IOException("请检查网址是否正确");
 		}
@@ -173,6 +190,7 @@ class LoginTask extends AsyncTask {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				conn.getInputStream(), "UTF-8"));
 		String infoStr = reader.readLine();
+		reader.close();
 		if ((infoStr == null) || (infoStr.trim().length() == 0)) {
 		}
 		HashMap respMap = ApiCodec.parseKeyValues(infoStr);

@@ -174,6 +174,12 @@ public class StuWebUI extends BaseActivity {
 		return retValue;
 	}
 
+	protected void onDestroy() {
+		if (this.progressDialog != null)
+			this.progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	protected void onResume() {
 		String ntfUrl = getNotifyUrl();
 		if ((ntfUrl != null) && (ntfUrl.trim().length() > 0)) {

@@ -1,9 +1,13 @@
 package com.calnolia.mm.trainstu.web;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.calnolia.mm.trainstu.ui.StuWebUI;
 
 /**
  * 覆盖WebViewClient，对页面开始加载和完成加载事件进行响应
@@ -31,7 +35,12 @@ class StuWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		view.loadUrl(url);
+		// 只在本视图中打开学校网站的链接，其它链接交给浏览器，不让它们用到 webViewJSUtil
+		String schoolHost = Uri.parse("http://" + ((StuWebUI) webView.getContext()).getSchoolDomain()).getHost();
+		if (schoolHost != null && schoolHost.equalsIgnoreCase(Uri.parse(url).getHost()))
+			view.loadUrl(url);
+		else
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		return true;
 	}
 }

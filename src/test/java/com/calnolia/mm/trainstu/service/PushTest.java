@@ -3,6 +3,7 @@ package com.calnolia.mm.trainstu.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import com.calnolia.mm.trainstu.receiver.TickReceiver;
 
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -152,6 +154,20 @@ public class PushTest {
 		} finally {
 			moved.stop();
 		}
+	}
+
+	@Test
+	public void reconnectClosesTheOldSocket() throws Exception {
+		NodeWorker worker = new NodeWorker();
+		worker.setContext(app);
+		worker.setHost("127.0.0.1");
+		worker.setPort(server.getPort());
+		worker.connect();
+		DatagramSocket old = worker.socket;
+		worker.needsReconnect = true; // as a send or receive error leaves it
+		worker.connect();
+		assertTrue(old.isClosed());
+		worker.stop();
 	}
 
 	@Test

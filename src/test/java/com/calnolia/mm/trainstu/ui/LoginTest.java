@@ -130,7 +130,9 @@ public class LoginTest {
 	@Test
 	public void newerVersionAsksForUpgrade() {
 		String updateUrl = run.data.getProperty("android.trainstu.updateurl");
-		run.data.setProperty("android.trainstu.lastversion", "2.0");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.calnolia.mm.trainstu").versionName = "1.9";
+		run.data.setProperty("android.trainstu.lastversion", "1.10");
 		run.data.setProperty("android.trainstu.forceupdate", "true");
 		LoginUI ui = AppRun.login(AppRun.open(loginIntent()), "1001", "s001", "secret");
 		AlertDialog alert = assertAlert("新版本提示", "应用已有新版本，当前版本必须升级否则无法正常使用！");

@@ -100,8 +100,9 @@ public class StuWebTest {
 	}
 
 	@Test
-	public void pageLoadShowsLoadingAndLinksStayInView() {
-		SchoolWebView view = webView(open().get());
+	public void pageLoadShowsLoadingAndSchoolLinksStayInView() {
+		StuWebUI ui = open().get();
+		SchoolWebView view = webView(ui);
 		page(view, MAIN, false);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		page(view, MAIN, true);
@@ -109,6 +110,11 @@ public class StuWebTest {
 
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, SCHOOL + "/m/stu/news"));
 		assertEquals(SCHOOL + "/m/stu/news", shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/a"));
+		assertEquals(SCHOOL + "/m/stu/news", shadowOf(view).getLastLoadedUrl());
+		Intent browser = shadowOf(ui).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/a", browser.getDataString());
 	}
 
 	@Test
