@@ -37,10 +37,11 @@ class StuWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// 只在本视图中打开学校网站的链接，其它链接交给浏览器，不让它们用到 webViewJSUtil
 		String schoolHost = Uri.parse("http://" + ((StuWebUI) webView.getContext()).getSchoolDomain()).getHost();
-		if (schoolHost != null && schoolHost.equalsIgnoreCase(Uri.parse(url).getHost()))
+		Uri link = Uri.parse(url);
+		if (schoolHost != null && schoolHost.equalsIgnoreCase(link.getHost()))
 			view.loadUrl(url);
 		else
-			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, link));
 		return true;
 	}
 }
