@@ -67,7 +67,7 @@ public class PushService extends Service {
 		}
 	}
 
-	public void showNotification(int icon, String title, String content, String tickerText) {
+	public void showNotification(int id, String title, String content, String tickerText) {
 	    NotificationManager notificationManager = (NotificationManager)
 	    		getSystemService(NOTIFICATION_SERVICE);
 	    // set up pending intent
@@ -85,7 +85,7 @@ public class PushService extends Service {
 	    notification.icon = R.drawable.ic_launcher;
 	    notification.when = System.currentTimeMillis();
 	    notification.tickerText = tickerText;
-	    notificationManager.notify(icon, notification);
+	    notificationManager.notify(id, notification);
 	}
 
 	public void saveNtfUrl(String ntfUrl) {
