@@ -88,13 +88,13 @@ public class StuWebUI extends BaseActivity {
 		this.webView = new SchoolWebView(this);
 		setContentView(this.webView);
 
-		CookieSyncManager toAdd = CookieSyncManager
+		CookieSyncManager cookieSyncManager = CookieSyncManager
 				.createInstance(this.webView.getContext());
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.removeAllCookie();
 		cookieManager.setCookie(cookieInputUrl, cookieInputStr);
-		toAdd.sync();
+		cookieSyncManager.sync();
 
 		String ntfUrl = getNotifyUrl();
 		if ((ntfUrl != null) && (ntfUrl.trim().length() > 0))
