@@ -15,7 +15,7 @@ public class BaseActivity extends Activity {
 
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		return (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
 	}

@@ -118,7 +118,7 @@ public class LoginUI extends BaseActivity {
 			return;
 		}
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		this.schoolCode = this.schoolCodeInput.getText().toString();
 		this.account = this.accountInput.getText().toString();

@@ -111,8 +111,8 @@ public class StuWebUI extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean retValue = true;
 		switch (keyCode) {
-		case 4:
-			if ((this.webView.canGoBack()) && (keyCode == 4)) {
+		case KeyEvent.KEYCODE_BACK:
+			if ((this.webView.canGoBack()) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 				this.webView.goBack();
 				break;
 			}

@@ -15,7 +15,7 @@ class UpgradeListener implements DialogInterface.OnClickListener {
 		try {
 			Uri uri = Uri.parse(this.loginTask.updateUrl);
 
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			this.loginTask.loginUi.startActivity(intent);
 		} catch (Exception ex) {
 		}
