@@ -39,7 +39,6 @@ class LoginTask extends AsyncTask {
 	}
 
 	protected String login(LoginUI[] params) {
-		LoginUI login = params[0];
 		try {
 			fetchSchoolUrl();
 
