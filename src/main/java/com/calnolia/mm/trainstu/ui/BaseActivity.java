@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.logTag = (this.logPrefix + getClass().getName() + "-" + openCount++);
+		this.logTag = this.logPrefix + getClass().getName() + "-" + openCount++;
 		Log.i(this.logTag, "onCreate");
 	}
 

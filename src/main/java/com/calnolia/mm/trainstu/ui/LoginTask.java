@@ -47,19 +47,19 @@ class LoginTask extends AsyncTask {
 			submitLogin();
 		} catch (MalformedURLException mue) {
 			this.loginResult = "100";
-			this.resultDesc = ("域名格式错误(" + mue.getMessage() + ")，请检查");
+			this.resultDesc = "域名格式错误(" + mue.getMessage() + ")，请检查";
 		} catch (UnknownHostException uhe) {
 			this.loginResult = "100";
-			this.resultDesc = ("域名地址错误(" + uhe.getMessage() + ")，请检查");
+			this.resultDesc = "域名地址错误(" + uhe.getMessage() + ")，请检查";
 		} catch (SocketTimeoutException ste) {
 			this.loginResult = "100";
-			this.resultDesc = ("网络超时");
+			this.resultDesc = "网络超时";
 		} catch (IOException ioe) {
 			this.loginResult = "100";
-			this.resultDesc = ("网络错误(" + ioe.getMessage() + ")");
+			this.resultDesc = "网络错误(" + ioe.getMessage() + ")";
 		} catch (Exception ex) {
 			this.loginResult = "100";
-			this.resultDesc = ("错误(" + ex.getMessage() + ")");
+			this.resultDesc = "错误(" + ex.getMessage() + ")";
 		}
 
 		return null;
@@ -161,11 +161,11 @@ class LoginTask extends AsyncTask {
 			throw new IOException("请检查网址是否正确");
 		}
 
-		this.loginTicket = ((String) respMap.get("loginTicket"));
+		this.loginTicket = (String) respMap.get("loginTicket");
 		this.cookie = conn.getHeaderField("set-cookie");
-		lastVersion = ((String) respMap.get("android.trainstu.lastversion"));
-		forceUpdate = ((String) respMap.get("android.trainstu.forceupdate"));
-		updateUrl = ((String) respMap.get("android.trainstu.updateurl"));
+		lastVersion = (String) respMap.get("android.trainstu.lastversion");
+		forceUpdate = (String) respMap.get("android.trainstu.forceupdate");
+		updateUrl = (String) respMap.get("android.trainstu.updateurl");
 	}
 
 	protected void submitLogin() throws IOException, NoSuchAlgorithmException {
@@ -196,11 +196,11 @@ class LoginTask extends AsyncTask {
 		if ((!respMap.containsKey("loginResult"))
 				|| (!respMap.containsKey("desc")))
 			throw new IOException("请检查您的网址是否正确");
-		this.loginResult = ((String) respMap.get("loginResult"));
-		this.resultDesc = ((String) respMap.get("desc"));
-		this.pushIp = ((String) respMap.get("puship"));
-		this.pushPort = ((String) respMap.get("pushport"));
-		this.uuid = ((String) respMap.get("uuid"));
+		this.loginResult = (String) respMap.get("loginResult");
+		this.resultDesc = (String) respMap.get("desc");
+		this.pushIp = (String) respMap.get("puship");
+		this.pushPort = (String) respMap.get("pushport");
+		this.uuid = (String) respMap.get("uuid");
 	}
 
 	protected void enterMainUi() {

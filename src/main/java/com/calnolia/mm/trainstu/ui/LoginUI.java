@@ -148,12 +148,12 @@ public class LoginUI extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cmm_login_ui);
 
-		this.schoolCodeInput = ((EditText) findViewById(R.id.login_ui_school_code));
-		this.accountInput = ((EditText) findViewById(R.id.login_ui_login_account));
-		this.passwordInput = ((EditText) findViewById(R.id.login_ui_login_psw));
-		this.loginButton = ((Button) findViewById(R.id.login_ui_login_button));
-		this.keepPswBox = ((CheckBox) findViewById(R.id.login_ui_keep_psw));
-		this.autoLoginBox = ((CheckBox) findViewById(R.id.login_ui_auto_login));
+		this.schoolCodeInput = findViewById(R.id.login_ui_school_code);
+		this.accountInput = findViewById(R.id.login_ui_login_account);
+		this.passwordInput = findViewById(R.id.login_ui_login_psw);
+		this.loginButton = findViewById(R.id.login_ui_login_button);
+		this.keepPswBox = findViewById(R.id.login_ui_keep_psw);
+		this.autoLoginBox = findViewById(R.id.login_ui_auto_login);
 		if (savedInstanceState == null) {
 			SharedPreferences settings = getSharedPreferences("DefaultAccount",
 					MODE_MULTI_PROCESS);
