@@ -123,34 +123,34 @@ public class NodeWorker implements Runnable {
 			if (pushPacket.getType() == 0x10) {
 				String resp = "0101" + "10" + uuid + "0000";
 				sendPacket(ApiCodec.hexToBytes(resp));
-				Intent conn = new Intent(context, PushService.class);
-				conn.putExtra("ACTION", "NOTIFY");
-				conn.putExtra("type", "0x10");
-				context.startService(conn);
+				Intent notifyIntent = new Intent(context, PushService.class);
+				notifyIntent.putExtra("ACTION", "NOTIFY");
+				notifyIntent.putExtra("type", "0x10");
+				context.startService(notifyIntent);
 			}
 			// 服务器心跳返回信息
 			if (pushPacket.getType() == 0x11) {
 				// 服务器心跳回调包
 				String resp = "0101" + "11" + uuid + "0008" + ApiCodec.toHex(data,5,8);
 				sendPacket(ApiCodec.hexToBytes(resp));
-				Intent conn = new Intent(context, PushService.class);
-				conn.putExtra("ACTION", "NOTIFY");
-				conn.putExtra("type", "0x11");
-				conn.putExtra("data", ByteBuffer.wrap(data,5,8).getLong());
-				context.startService(conn);
+				Intent notifyIntent = new Intent(context, PushService.class);
+				notifyIntent.putExtra("ACTION", "NOTIFY");
+				notifyIntent.putExtra("type", "0x11");
+				notifyIntent.putExtra("data", ByteBuffer.wrap(data,5,8).getLong());
+				context.startService(notifyIntent);
 			}
 			// 服务器通知包
 			if (pushPacket.getType() == 0x20) {
 				// 服务器通知回调包
 				String resp = "0101" + "20" + uuid + "0000";
 				sendPacket(ApiCodec.hexToBytes(resp));
-				Intent conn = new Intent(context, PushService.class);
-				conn.putExtra("ACTION", "NOTIFY");
-				conn.putExtra("type", "0x20");
+				Intent notifyIntent = new Intent(context, PushService.class);
+				notifyIntent.putExtra("ACTION", "NOTIFY");
+				notifyIntent.putExtra("type", "0x20");
 				byte[] info = new byte[pushPacket.getPayloadLength()];
 				System.arraycopy(data, 5, info, 0, pushPacket.getPayloadLength());
-				conn.putExtra("data", info);
-				context.startService(conn);
+				notifyIntent.putExtra("data", info);
+				context.startService(notifyIntent);
 			}
 		}
 		catch (SocketTimeoutException e) { return; }
